@@ -1,0 +1,49 @@
+package com.jalrorex.floattubeconverter.helper;
+
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.support.v4.content.ContextCompat;
+import android.widget.Toast;
+
+import com.jalrorex.floattubeconverter.R;
+
+/**
+ * Checks the permissions a screen needs and handles the answer to its request, made with request
+ * code 2.
+ */
+public class PermissionsManager {
+
+    private final Activity activity;
+    private final String[] permissions;
+
+    public PermissionsManager(Activity activity, String[] permissions) {
+        this.activity = activity;
+        this.permissions = permissions;
+    }
+
+    public boolean checkPermission() {
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * A refused permission means the MP3 could not be saved, so the user is told and the screen
+     * closes.
+     */
+    public void fuckWithPermResult(int requestCode, int[] grantResults) {
+        if (requestCode != 2) {
+            return;
+        }
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                Toast.makeText(activity, activity.getString(R.string.storage_permission_needed), Toast.LENGTH_LONG).show();
+                activity.finish();
+                return;
+            }
+        }
+    }
+}
