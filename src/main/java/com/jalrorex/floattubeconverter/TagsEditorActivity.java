@@ -1,6 +1,7 @@
 package com.jalrorex.floattubeconverter;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -87,6 +88,14 @@ public class TagsEditorActivity extends AppCompatActivity {
         initUI();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("video_path", selectedVideoPath);
+        outState.putString("video_start", clipStartPoint);
+        outState.putString("video_end", clipEndPoint);
+    }
+
     private void initUI() {
         if (selectedVideoPath != null) {
             // Prefills the title with the file name, so "/sdcard/Movies/clip.mp4" becomes
@@ -108,7 +117,7 @@ public class TagsEditorActivity extends AppCompatActivity {
             // 1 is the request code used by CoverArtChooserListener.
             if (requestCode == 1) {
                 Uri selectedImageUri = data.getData();
-                coverArtPath = getPathFromUri(selectedImageUri);
+                coverArtPath = getPathFromUri(this, selectedImageUri);
                 covertArtView.setImageURI(selectedImageUri);
             }
         }
@@ -118,10 +127,10 @@ public class TagsEditorActivity extends AppCompatActivity {
      * Resolves a content URI to the file path in the media store's DATA column. Returns null when
      * the query yields no row.
      */
-    private String getPathFromUri(Uri contentUri) {
+    static String getPathFromUri(Context context, Uri contentUri) {
         String res = null;
         String[] proj = { MediaStore.Images.Media.DATA };
-        Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
+        Cursor cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
         if(cursor.moveToFirst()) {
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             res = cursor.getString(column_index);
@@ -190,7 +199,7 @@ public class TagsEditorActivity extends AppCompatActivity {
             nextScreen.putExtra("album_year", albumYear);
             nextScreen.putExtra("track_number", trackNumber);
             nextScreen.putExtra("genre", genre);
-            nextScreen.putExtra("genre", coverArtPath);
+            nextScreen.putExtra("cover_art_path", coverArtPath);
             nextScreen.putExtra("video_path", selectedVideoPath);
             nextScreen.putExtra("video_start", clipStartPoint);
             nextScreen.putExtra("video_end", clipEndPoint);

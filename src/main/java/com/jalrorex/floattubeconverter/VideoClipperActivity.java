@@ -98,6 +98,12 @@ public class VideoClipperActivity extends AppCompatActivity {
         initUI();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("video_path", selectedVideoPath);
+    }
+
     private void initUI(){
         videoView.setVideoPath(selectedVideoPath);
         Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(selectedVideoPath, MediaStore.Images.Thumbnails.FULL_SCREEN_KIND );
@@ -242,7 +248,7 @@ public class VideoClipperActivity extends AppCompatActivity {
         videoView.start();
         final Handler handler = new Handler();
         // The check runs once a second, so the pause can land up to a second after the limit. The
-        // runnable reposts itself on every run, even after pausing.
+        // runnable stops reposting itself once it has paused the video.
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -251,8 +257,9 @@ public class VideoClipperActivity extends AppCompatActivity {
                 long elapsedTime = time - videoStartPoint;
                 if (videoView.isPlaying() && elapsedTime >= playDuration) {
                     videoView.pause();
+                } else {
+                    handler.postDelayed(this, 1000);
                 }
-                handler.postDelayed(this, 1000);
             }
         });
     }
@@ -275,8 +282,9 @@ public class VideoClipperActivity extends AppCompatActivity {
                 // slightly past the pin.
                 if (videoView.isPlaying() && time >= (int)(long)endPt) {
                     videoView.pause();
+                } else {
+                    handler.postDelayed(this, 1000);
                 }
-                handler.postDelayed(this, 1000);
             }
         });
     }
