@@ -15,8 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Converts the clip's audio to an MP3 in the public Music directory with the ffmpeg program, and
- * tags it when TagsEditorActivity sent tags. "video_end" holds the clip's length, not its end.
+ * Converts the clip's audio to a tagged MP3 with ffmpeg. "video_end" is the clip's length.
  */
 public class ProcessorActivity extends AppCompatActivity {
 
@@ -87,16 +86,14 @@ public class ProcessorActivity extends AppCompatActivity {
         return command;
     }
 
-    /**
-     * Returns the program's exit code, or -1 when it could not be run.
-     */
+    /** The program's exit code, or -1 when it could not be run. */
     private static int runCommand(List<String> command) {
         try {
             Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
             InputStream output = process.getInputStream();
             byte[] buffer = new byte[4096];
             while (output.read(buffer) != -1) {
-                // ffmpeg's log is read only so that it never blocks on a full pipe.
+                // ffmpeg must never block on a full pipe.
             }
             return process.waitFor();
         } catch (IOException | InterruptedException e) {

@@ -8,8 +8,7 @@ import android.widget.Toast;
 import com.jalrorex.floattubeconverter.R;
 
 /**
- * Checks the permissions a screen needs and handles the answer to its request, made with request
- * code 2.
+ * Checks a screen's permissions and handles the answer to its request, made with request code 2.
  */
 public class PermissionsManager {
 
@@ -30,10 +29,7 @@ public class PermissionsManager {
         return true;
     }
 
-    /**
-     * A refused permission means the MP3 could not be saved, so the user is told and the screen
-     * closes.
-     */
+    /** A refused permission means the MP3 could not be saved: the user is told, the screen closes. */
     public void fuckWithPermResult(int requestCode, int[] grantResults) {
         if (requestCode != 2) {
             return;
