@@ -88,7 +88,7 @@ public class RangeBar extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        float y = getHeight() * 2 / 3f;
+        float y = getHeight() / 2f;
         float radius = getHeight() / 8f;
         paint.setColor(Color.LTGRAY);
         paint.setStrokeWidth(radius / 2);
@@ -99,7 +99,7 @@ public class RangeBar extends View {
         canvas.drawCircle(xOf(rightIndex), y, radius, paint);
         paint.setColor(Color.DKGRAY);
         canvas.drawText(labelOf(leftIndex), xOf(leftIndex), y - 2 * radius, paint);
-        canvas.drawText(labelOf(rightIndex), xOf(rightIndex), y + 3 * radius, paint);
+        canvas.drawText(labelOf(rightIndex), xOf(rightIndex), y + radius + paint.getTextSize(), paint);
     }
 
     @Override
