@@ -10,10 +10,6 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-/**
- * A bar of ticks from tickStart to tickEnd, tickInterval apart, with a left and a right pin. The pin
- * nearer the finger snaps to the nearest tick and never passes the other pin.
- */
 public class RangeBar extends View {
 
     public interface OnRangeBarChangeListener {
@@ -78,8 +74,7 @@ public class RangeBar extends View {
     }
 
     private String valueOf(int index) {
-        float value = tickStart + index * tickInterval;
-        return value == (long) value ? Long.toString((long) value) : Float.toString(value);
+        return Long.toString((long) (tickStart + index * tickInterval));
     }
 
     private String labelOf(int index) {

@@ -86,7 +86,6 @@ public class ProcessorActivity extends AppCompatActivity {
         return command;
     }
 
-    /** The program's exit code, or -1 when it could not be run. */
     private static int runCommand(List<String> command) {
         try {
             Process process = new ProcessBuilder(command).redirectErrorStream(true).start();

@@ -6,7 +6,6 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
-/** Loads an interstitial ad and shows it once it arrives. */
 public class intertail {
 
     public static void loadInterstitialAd(final InterstitialAd interstitialAd, Context context) {

@@ -7,9 +7,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-/**
- * The host's media store for the tests: content://media/.../NAME resolves to /sdcard/NAME.
- */
+/** content://media/.../NAME resolves to /sdcard/NAME. */
 public class MediaStoreProvider extends ContentProvider {
 
     @Override

@@ -89,6 +89,6 @@ public class ProcessorActivityTest {
     public void missingVideoFails() throws Exception {
         String status = convert(new Intent().putExtra("has_tags", false).putExtra("track_title", "gone")
                 .putExtra("video_path", new File(folder.getRoot(), "gone.mp4").getPath()));
-        assertTrue(status, status.startsWith("Conversion failed (exit code ") && !status.contains("code 0)"));
+        assertTrue(status, status.matches("Conversion failed \\(exit code -?[1-9].*"));
     }
 }

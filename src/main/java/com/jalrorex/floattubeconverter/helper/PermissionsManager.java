@@ -7,9 +7,6 @@ import android.widget.Toast;
 
 import com.jalrorex.floattubeconverter.R;
 
-/**
- * Checks a screen's permissions and handles the answer to its request, made with request code 2.
- */
 public class PermissionsManager {
 
     private final Activity activity;
