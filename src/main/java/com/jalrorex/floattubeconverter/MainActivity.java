@@ -22,9 +22,11 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1 && resultCode == RESULT_OK) {
+        String path = requestCode == 1 && resultCode == RESULT_OK
+                ? TagsEditorActivity.getPathFromUri(this, data.getData()) : null;
+        if (path != null) {
             Intent nextScreen = new Intent(this, VideoClipperActivity.class);
-            nextScreen.putExtra("video_path", TagsEditorActivity.getPathFromUri(this, data.getData()));
+            nextScreen.putExtra("video_path", path);
             startActivity(nextScreen);
         }
         finish();

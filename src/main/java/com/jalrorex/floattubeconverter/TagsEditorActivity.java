@@ -125,14 +125,17 @@ public class TagsEditorActivity extends AppCompatActivity {
 
     /**
      * Resolves a content URI to the file path in the media store's DATA column. Returns null when
-     * the query yields no row.
+     * the query yields no cursor, no row or no such column.
      */
     static String getPathFromUri(Context context, Uri contentUri) {
         String res = null;
         String[] proj = { MediaStore.Images.Media.DATA };
         Cursor cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
-        if(cursor.moveToFirst()) {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+        if(cursor == null) {
+            return null;
+        }
+        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        if(column_index >= 0 && cursor.moveToFirst()) {
             res = cursor.getString(column_index);
         }
         cursor.close();

@@ -37,10 +37,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void cancelledPickFinishes() {
+    public void cancelledOrUnreadablePickFinishes() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowActivity shadow = shadowOf(activity);
         shadow.receiveResult(shadow.getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        activity.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gone/1")));
 
         assertNull(shadow.getNextStartedActivity());
         assertTrue(activity.isFinishing());
