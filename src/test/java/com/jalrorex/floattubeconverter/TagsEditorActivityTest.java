@@ -38,7 +38,7 @@ public class TagsEditorActivityTest {
         return Robolectric.buildActivity(TagsEditorActivity.class, new Intent()
                 .putExtra("video_path", "/sdcard/Movies/clip.mp4")
                 .putExtra("video_start", "00:00:10")
-                .putExtra("video_end", "00:01:00")).setup().get();
+                .putExtra("video_end", "00:01:00")).setup().recreate().get();
     }
 
     @Test
