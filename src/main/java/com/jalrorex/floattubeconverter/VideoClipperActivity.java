@@ -45,6 +45,7 @@ public class VideoClipperActivity extends AppCompatActivity {
     private AdView mAdView;
 
     PermissionsManager permissionsManager;
+    private final Handler handler = new Handler();
 
     private int rangeBarRightPinIndex;
     private int rangeBarLeftPinIndex;
@@ -102,6 +103,12 @@ public class VideoClipperActivity extends AppCompatActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString("video_path", selectedVideoPath);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void initUI(){
@@ -228,6 +235,7 @@ public class VideoClipperActivity extends AppCompatActivity {
      * yet, the video plays from its current position with no stop.
      */
     public void playVideo(View view){
+        handler.removeCallbacksAndMessages(null);
         long videoPreviewDurationInMillis = 2000;
         if(MOST_RECENTLY_CHANGED.equals(RANGE_START)){
             playVideoFromStart(videoPreviewDurationInMillis);
@@ -246,7 +254,6 @@ public class VideoClipperActivity extends AppCompatActivity {
             videoView.seekTo(rangeBarLeftPinIndex*1000);
         }
         videoView.start();
-        final Handler handler = new Handler();
         // The check runs once a second, so the pause can land up to a second after the limit. The
         // runnable stops reposting itself once it has paused the video.
         handler.post(new Runnable() {
@@ -273,7 +280,6 @@ public class VideoClipperActivity extends AppCompatActivity {
         int startAt = (int)(endPt - playDuration);
         videoView.seekTo(startAt);
         videoView.start();
-        final Handler handler = new Handler();
         handler.post(new Runnable() {
             @Override
             public void run() {

@@ -43,7 +43,7 @@ public class VideoClipperActivityTest {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
                 Uri.fromFile(video)), MediaMetadataRetriever.METADATA_KEY_DURATION, "125900");
         activity = Robolectric.buildActivity(VideoClipperActivity.class,
-                new Intent().putExtra("video_path", video.getPath())).setup().get();
+                new Intent().putExtra("video_path", video.getPath())).setup().recreate().get();
         bar = activity.findViewById(R.id.rangebar);
     }
 
@@ -99,8 +99,13 @@ public class VideoClipperActivityTest {
         assertPreview(video, 68000, 69000, false);
         assertPreview(video, 68000, 70000, true);
         touch(10);
+        assertPreview(video, 10000, 11000, false);
         assertPreview(video, 10000, 12000, true);
         touch(60);
         assertPreview(video, 58000, 59000, false);
+        activity.onDestroy();
+        video.seekTo(60000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(video.isPlaying());
     }
 }
