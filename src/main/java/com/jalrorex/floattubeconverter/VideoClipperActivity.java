@@ -27,6 +27,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -120,6 +121,11 @@ public class VideoClipperActivity extends AppCompatActivity {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(this, Uri.fromFile(new File(selectedVideoPath)));
         String videoDurationInMilliSeconds = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            // Only newer SDKs declare this.
+        }
         // Long division truncates before the float conversion, so 125900 ms gives 125 and the last
         // partial second cannot be selected.
         float videoDuration = Long.parseLong(videoDurationInMilliSeconds)/1000;
