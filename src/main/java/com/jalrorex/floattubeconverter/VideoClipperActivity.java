@@ -195,7 +195,7 @@ public class VideoClipperActivity extends AppCompatActivity {
     }
 
     public void launchNextActivityWithTiming(View view){
-        intertail.loadInterstitialAd(new InterstitialAd(this), this);
+        InterstitialAds.loadInterstitialAd(new InterstitialAd(this), this);
         long endAt;
         long startAt;
         // The pin values stay null until the bar reports its first change. Until then the whole
@@ -230,7 +230,7 @@ public class VideoClipperActivity extends AppCompatActivity {
      * Sends only the path, so TagsEditorActivity gets null start and end.
      */
     public void launchNextActivityWithoutTiming(View view){
-        intertail.loadInterstitialAd(new InterstitialAd(this), this);
+        InterstitialAds.loadInterstitialAd(new InterstitialAd(this), this);
         Intent nextScreen = new Intent(this, TagsEditorActivity.class);
         nextScreen.putExtra("video_path", selectedVideoPath);
         startActivity(nextScreen);

@@ -6,7 +6,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
-public class intertail {
+public class InterstitialAds {
 
     public static void loadInterstitialAd(final InterstitialAd interstitialAd, Context context) {
         interstitialAd.setAdUnitId(context.getString(R.string.interstitial_ad_unit_id));
