@@ -27,7 +27,7 @@ public class PermissionsManager {
     }
 
     /** A refused permission means the MP3 could not be saved: the user is told, the screen closes. */
-    public void fuckWithPermResult(int requestCode, int[] grantResults) {
+    public void handlePermissionResult(int requestCode, int[] grantResults) {
         if (requestCode != 2) {
             return;
         }
