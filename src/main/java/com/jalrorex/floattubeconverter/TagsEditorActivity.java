@@ -39,7 +39,7 @@ public class TagsEditorActivity extends AppCompatActivity {
     private EditText albumYearET;
     private EditText genreET;
 
-    private ImageView covertArtView;
+    private ImageView coverArtView;
     private FloatingActionButton coverArtChooser;
 
     @Override
@@ -59,7 +59,7 @@ public class TagsEditorActivity extends AppCompatActivity {
 
         coverArtChooser = (FloatingActionButton)findViewById(R.id.meta_cover_art_chooser);
 
-        covertArtView = (ImageView)findViewById(R.id.meta_cover_art);
+        coverArtView = (ImageView)findViewById(R.id.meta_cover_art);
         trackTitleET = (EditText)findViewById(R.id.meta_track_title);
         albumTitleET = (EditText)findViewById(R.id.meta_album_title);
         artistNameET = (EditText)findViewById(R.id.meta_artist_name);
@@ -108,7 +108,7 @@ public class TagsEditorActivity extends AppCompatActivity {
         // image picker.
         CoverArtChooserListener artChooserListener = new CoverArtChooserListener();
         coverArtChooser.setOnClickListener(artChooserListener);
-        covertArtView.setOnClickListener(artChooserListener);
+        coverArtView.setOnClickListener(artChooserListener);
     }
 
     @Override
@@ -118,7 +118,7 @@ public class TagsEditorActivity extends AppCompatActivity {
             if (requestCode == 1) {
                 Uri selectedImageUri = data.getData();
                 coverArtPath = getPathFromUri(this, selectedImageUri);
-                covertArtView.setImageURI(selectedImageUri);
+                coverArtView.setImageURI(selectedImageUri);
             }
         }
     }
