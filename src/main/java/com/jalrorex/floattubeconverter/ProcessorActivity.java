@@ -26,8 +26,8 @@ public class ProcessorActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_processor);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        statusView = (TextView) findViewById(R.id.status_text);
+        progressBar = findViewById(R.id.progress_bar);
+        statusView = findViewById(R.id.status_text);
         statusView.setText(R.string.converting);
 
         Bundle extras = getIntent().getExtras();

@@ -57,15 +57,15 @@ public class TagsEditorActivity extends AppCompatActivity {
             ActivityCompat.requestPermissions(this, permArr, 2);
         }
 
-        coverArtChooser = (FloatingActionButton)findViewById(R.id.meta_cover_art_chooser);
+        coverArtChooser = findViewById(R.id.meta_cover_art_chooser);
 
-        coverArtView = (ImageView)findViewById(R.id.meta_cover_art);
-        trackTitleET = (EditText)findViewById(R.id.meta_track_title);
-        albumTitleET = (EditText)findViewById(R.id.meta_album_title);
-        artistNameET = (EditText)findViewById(R.id.meta_artist_name);
-        trackNumberET = (EditText)findViewById(R.id.meta_track_number);
-        albumYearET = (EditText)findViewById(R.id.meta_album_year);
-        genreET = (EditText)findViewById(R.id.meta_genre);
+        coverArtView = findViewById(R.id.meta_cover_art);
+        trackTitleET = findViewById(R.id.meta_track_title);
+        albumTitleET = findViewById(R.id.meta_album_title);
+        artistNameET = findViewById(R.id.meta_artist_name);
+        trackNumberET = findViewById(R.id.meta_track_number);
+        albumYearET = findViewById(R.id.meta_album_year);
+        genreET = findViewById(R.id.meta_genre);
 
         // A fresh launch reads the extras from the calling intent, and a recreated activity reads
         // the same keys from the saved state. Start and end stay null when the caller sent no
@@ -80,9 +80,9 @@ public class TagsEditorActivity extends AppCompatActivity {
                 clipEndPoint = extras.getString("video_end");
             }
         } else {
-            selectedVideoPath = (String) savedInstanceState.getSerializable("video_path");
-            clipStartPoint = (String) savedInstanceState.getSerializable("video_start");
-            clipEndPoint = (String) savedInstanceState.getSerializable("video_end");
+            selectedVideoPath = savedInstanceState.getString("video_path");
+            clipStartPoint = savedInstanceState.getString("video_start");
+            clipEndPoint = savedInstanceState.getString("video_end");
         }
 
         initUI();

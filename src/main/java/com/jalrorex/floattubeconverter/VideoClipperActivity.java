@@ -71,7 +71,7 @@ public class VideoClipperActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_clipper);
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         String[] permArr = new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -90,13 +90,13 @@ public class VideoClipperActivity extends AppCompatActivity {
                 selectedVideoPath = extras.getString("video_path");
             }
         } else {
-            selectedVideoPath = (String) savedInstanceState.getSerializable("video_path");
+            selectedVideoPath = savedInstanceState.getString("video_path");
         }
-        videoView = (VideoView)findViewById(R.id.selectedVideoThumbNail);
-        playButton = (ImageButton)findViewById(R.id.video_preview_button);
-        nextButton = (Button)findViewById(R.id.next_button);
-        skipButton = (Button)findViewById(R.id.skip_button);
-        rangeBar = (RangeBar)findViewById(R.id.rangebar);
+        videoView = findViewById(R.id.selectedVideoThumbNail);
+        playButton = findViewById(R.id.video_preview_button);
+        nextButton = findViewById(R.id.next_button);
+        skipButton = findViewById(R.id.skip_button);
+        rangeBar = findViewById(R.id.rangebar);
         initUI();
     }
 
@@ -292,7 +292,7 @@ public class VideoClipperActivity extends AppCompatActivity {
                 int time = videoView.getCurrentPosition();
                 // This uses the same one-second polling as playVideoFromStart, so playback can run
                 // slightly past the pin.
-                if (videoView.isPlaying() && time >= (int)(long)endPt) {
+                if (videoView.isPlaying() && time >= endPt) {
                     videoView.pause();
                 } else {
                     handler.postDelayed(this, 1000);
