@@ -156,12 +156,11 @@ public class VideoClipperActivity extends AppCompatActivity {
                 // Tick values are seconds, so 125 shows as "2 min, 5 sec". Minutes are not wrapped
                 // into hours.
                 Long tickValue = Long.parseLong(value)*1000;
-                String format = String.format(Locale.UK, "%d min, %d sec",
+                return String.format(Locale.UK, "%d min, %d sec",
                         TimeUnit.MILLISECONDS.toMinutes( tickValue),
                         TimeUnit.MILLISECONDS.toSeconds( tickValue) -
                                 TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes( tickValue))
                 );
-                return format;
             }
         });
     }
